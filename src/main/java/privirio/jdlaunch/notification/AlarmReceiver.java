@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -46,13 +47,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
 
-        Intent web = new Intent(context, WebActivity.class);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkPath), context, WebActivity.class);
         web.putExtra("path", deepLinkPath);
         web.setFlags(0x14000000);
 
         int PENDING_INTENT_REQUEST_CODE = 5;
-        // With a fixed request code, FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
-        // path with the latest alarm's.
+        // With a fixed request code, FLAG_UPDATE_CURRENT reuses one PendingIntent for each path.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 PENDING_INTENT_REQUEST_CODE, web, PendingIntent.FLAG_UPDATE_CURRENT);
 

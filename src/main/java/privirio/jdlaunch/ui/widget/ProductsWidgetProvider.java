@@ -75,7 +75,7 @@ public class ProductsWidgetProvider extends AppWidgetProvider {
     private void onUpdate(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final int[] allWidgetIds = appWidgetManager.getAppWidgetIds(
-                new ComponentName(context, ProductsWidgetProvider.class)
+                new ComponentName(context, getClass())
         );
 
         if (name == null) {
@@ -103,7 +103,7 @@ public class ProductsWidgetProvider extends AppWidgetProvider {
 
         Log.d("widget", "onUpdate");
 
-        appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, ProductsWidgetProvider.class));
+        appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
 
         Intent service = new Intent(context.getApplicationContext(), UpdateWidgetService.class);
 

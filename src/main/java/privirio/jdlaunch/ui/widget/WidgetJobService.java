@@ -37,6 +37,8 @@ import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import privirio.jdlaunch.LaunchWidgetLarge;
+import privirio.jdlaunch.LaunchWidgetSmall;
 import privirio.jdlaunch.R;
 import privirio.jdlaunch.model.Product;
 import privirio.jdlaunch.ui.WebActivity;
@@ -153,7 +155,8 @@ public class WidgetJobService extends JobIntentService {
 
         DataStore.saveProductDeepLink(getApplicationContext(), product.getDeepLink());
 
-        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(getApplicationContext(), ProductsWidgetProvider.class));
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(getApplicationContext(),
+                DataStore.isLargeWidget(getApplicationContext()) ? LaunchWidgetLarge.class : LaunchWidgetSmall.class));
 
         final int isDarkMode;
 
