@@ -7,7 +7,7 @@
  *   -Dstart.post     a JSON array of bridge messages, handed to the page's "Android" interface
  *   -Dstart.push     a push's extras as JSON ({"alert": ..., "actions": {...}}): delivered, then opened
  *   -Dstart.inbox    a JSON file of inbox messages, stored as the inbox server's sync stores them
- *   -Dstart.alarms   true: the alarms set come due now, and the last notification is tapped
+ *   -Dstart.alarms   true: the alarms set come due now (the widget's job runs), and the last notification is tapped
  *   -Dstart.tapWidget true: the configured widget is tapped
  * and prints what the screen then shows.
  */
@@ -19,7 +19,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -57,6 +60,8 @@ import privirio.jdlaunch.ui.WebActivity;
 import privirio.jdlaunch.ui.messages.CustomMessageListFragment;
 import privirio.jdlaunch.ui.messages.MessagesActivity;
 import privirio.jdlaunch.ui.widget.UpdateWidgetService;
+import privirio.jdlaunch.ui.widget.WidgetAlarmUtil;
+import privirio.jdlaunch.ui.widget.WidgetJobService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +70,7 @@ public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<WebActivity> web;
     private int widgetId;
+    private String lastPosted;
 
     @Test
     public void start() throws Exception {
@@ -169,8 +175,18 @@ public class AppStart {
                     showMessages(Robolectric.buildActivity(MessagesActivity.class, started).setup().get());
                 }
             }
+            JobScheduler jobs = (JobScheduler) app.getSystemService(Application.JOB_SCHEDULER_SERVICE);
+            if (jobs.getPendingJob(WidgetAlarmUtil.WIDGET_JOB_SERVICE_REQUEST_CODE) != null) {
+                // The system runs the widget job's work, which Robolectric's JobScheduler does not keep
+                System.out.println("Widget job runs");
+                jobs.cancel(WidgetAlarmUtil.WIDGET_JOB_SERVICE_REQUEST_CODE);
+                Method work = WidgetJobService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                work.setAccessible(true);
+                work.invoke(Robolectric.buildService(WidgetJobService.class).create().get(), new Intent(WidgetJobService.ACTION_WIDGET_REQUEST_PRODUCT));
+            }
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(UpdateWidgetService.class.getName())) {
+                System.out.println("Service: " + started);
+                if (new ComponentName(app, UpdateWidgetService.class).equals(started.getComponent())) {
                     Robolectric.buildService(UpdateWidgetService.class, started).create().startCommand(0, 1);
                     Thread.sleep(500);
                 }
@@ -178,8 +194,10 @@ public class AppStart {
         }
         if (!web.get().isFinishing()) {
             System.out.println("WebView shows: " + shadowOf(webView()).getLastLoadedUrl());
-            if (shadowOf(webView()).getLastEvaluatedJavascript() != null) {
-                System.out.println("Posted back: " + shadowOf(webView()).getLastEvaluatedJavascript());
+            String posted = shadowOf(webView()).getLastEvaluatedJavascript();
+            if (posted != null && !posted.equals(lastPosted)) {
+                System.out.println("Posted back: " + posted);
+                lastPosted = posted;
             }
         }
         if (widgetId != 0) {
