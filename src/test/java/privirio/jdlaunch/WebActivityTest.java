@@ -17,7 +17,6 @@ import privirio.jdlaunch.utils.DataStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class WebActivityTest extends AppTest {
 

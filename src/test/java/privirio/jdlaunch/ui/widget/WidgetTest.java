@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -73,7 +74,7 @@ public class WidgetTest extends AppTest {
         Intent service = new Intent(app, UpdateWidgetService.class).putExtra("name", name)
                 .putExtra("imageURL", "https://api-host.example/images/launch.png").putExtra("launchStartDate", start)
                 .putExtra("launchDate", end).putExtra("deepLink", "launches://launch/p/7")
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager().getAppWidgetIds(new android.content.ComponentName(app, LaunchWidgetSmall.class)));
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager().getAppWidgetIds(new ComponentName(app, LaunchWidgetSmall.class)));
         Robolectric.buildService(UpdateWidgetService.class, service).create().startCommand(0, 1);
     }
 
