@@ -157,6 +157,7 @@ public class BridgeTest extends AppTest {
     public void hawkSignDecodesTheCredentialAndSignsTheRequest() throws Exception {
         RequestConfig.getInstance().setCredentials(null);
         launch();
+        await(() -> app.getSharedPreferences("jdlaunch", 0).contains("timeStampDiff"));
         DataStore.saveTimeStampDiff(app, 60_000);
         String url = "https://uat.api-host.example/stores/size/products?page=2";
         post("{\"messageType\":\"hawk-sign\",\"data\":{\"apiKey\":\"size-0d41c7\",\"method\":\"get\",\"url\":\"" + url + "\",\"payloadHash\":\"h4sh\"}}");
@@ -168,7 +169,7 @@ public class BridgeTest extends AppTest {
         Matcher hawk = Pattern.compile("Hawk id=\"(.+)\", ts=\"(\\d+)\", nonce=\"(.+)\", hash=\"h4sh\", mac=\"(.+)\"").matcher(header);
         assertTrue(header, hawk.matches());
         assertEquals(credentials.getUsername(), hawk.group(1));
-        assertEquals((System.currentTimeMillis() - 60_000) / 1000, Long.parseLong(hawk.group(2)), 2);
+        assertEquals((System.currentTimeMillis() - 60_000) / 1000d, Long.parseLong(hawk.group(2)), 2);
 
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(credentials.getPassword().getBytes("UTF-8"), "HmacSHA256"));
