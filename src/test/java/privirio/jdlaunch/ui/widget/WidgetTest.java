@@ -200,6 +200,8 @@ public class WidgetTest extends AppTest {
     public void darkModeIsSavedAndTheWidgetFollowsIt() throws Exception {
         int widgetId = addWidget(LaunchWidgetSmall.class);
         launch();
+        // the enabled widget's refresh from the launch comes first
+        await(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
         Configuration dark = new Configuration(app.getResources().getConfiguration());
         dark.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
         controller.configurationChange(dark);
