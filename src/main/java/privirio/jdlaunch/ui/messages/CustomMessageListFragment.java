@@ -195,7 +195,8 @@ public class CustomMessageListFragment extends MessageListFragment implements Me
     @Override
     public void deleteMessages() {
         if (getAdapter() != null){
-            // Deletes by the positions recorded when rows were checked, then clears the selection
+            // Deletes by the positions recorded when rows were checked, then unchecks the rows
+            // (their listeners reset the count and close the action mode), clears the selection
             // and redraws the list.
             for (int positionToDelete : selectedItems){
                 Object deleteMessageObject = getAdapter().getItem(positionToDelete);
@@ -204,6 +205,7 @@ public class CustomMessageListFragment extends MessageListFragment implements Me
                     message.delete();
                 }
             }
+            uncheckSelectedMessages();
             selectedItems.clear();
             getAdapter().notifyDataSetChanged();
         }

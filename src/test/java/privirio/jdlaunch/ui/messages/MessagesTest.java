@@ -6,6 +6,7 @@ import android.view.ActionMode;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -25,6 +26,7 @@ import privirio.jdlaunch.R;
 import privirio.jdlaunch.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +91,12 @@ public class MessagesTest extends AppTest {
         AbsListView list = list(activity).getAbsListView();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Welcome", ((TextView) row(activity, 0).findViewById(R.id.message_list_item_title)).getText().toString());
+        CheckBox remaining = row(activity, 0).findViewById(R.id.message_list_item_checkbox);
+        assertFalse(remaining.isChecked());
+        remaining.performClick();
+        assertNotNull(actionMode(activity));
+        remaining.performClick();
+        assertNull(actionMode(activity));
     }
 
     @Test
