@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -187,6 +188,10 @@ public class WidgetTest extends AppTest {
         service.onHandleWork(new Intent(WidgetJobService.ACTION_WIDGET_REQUEST_PRODUCT));
         await(() -> "Runner 90 Trainers".equals(text(widgetId, R.id.name).getText().toString()));
         assertEquals("DRAW CLOSED", text(widgetId, R.id.status).getText().toString());
+        assertEquals(View.VISIBLE, text(widgetId, R.id.name).getVisibility());
+        ImageView image = shadowOf(manager()).getViewFor(widgetId).findViewById(R.id.imageview1);
+        await(() -> image.getDrawable() != null);
+        assertEquals(View.VISIBLE, image.getVisibility());
     }
 
     @Test
