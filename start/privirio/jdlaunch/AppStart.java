@@ -7,6 +7,8 @@
  *   -Dstart.post     a JSON array of bridge messages, handed to the page's "Android" interface
  *   -Dstart.push     a push's extras as JSON ({"alert": ..., "actions": {...}}): delivered, then opened
  *   -Dstart.inbox    a JSON file of inbox messages, stored as the inbox server's sync stores them
+ *   -Dstart.taps     the message center's taps in turn: check:<row> (a row's checkbox), delete (the action mode's delete)
+ *   -Dstart.dark     true: dark mode comes on while the app is open
  *   -Dstart.alarms   true: the alarms set come due now (the widget's job runs), and the last notification is tapped
  *   -Dstart.tapWidget true: the configured widget is tapped
  * and prints what the screen then shows.
@@ -26,10 +28,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.view.ActionMode;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -49,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -116,6 +123,13 @@ public class AppStart {
             bundle.putString("actions", extras.optJSONObject("actions") != null ? extras.getJSONObject("actions").toString() : null);
             UAirship.shared().getPushManager().deliverPush(bundle);
             tapLastNotification();
+        }
+        if (Boolean.getBoolean("start.dark")) {
+            Configuration dark = new Configuration(app.getResources().getConfiguration());
+            dark.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+            System.out.println("Dark mode on");
+            web.configurationChange(dark);
+            settle();
         }
         if (Boolean.getBoolean("start.alarms")) {
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
@@ -202,18 +216,39 @@ public class AppStart {
         }
         if (widgetId != 0) {
             View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-            System.out.println("Widget: " + text(widget, R.id.name) + " | " + text(widget, R.id.status) + " | " + text(widget, R.id.default_message));
+            ImageView image = widget.findViewById(R.id.imageview1);
+            System.out.println("Widget: " + text(widget, R.id.name) + " | " + text(widget, R.id.status) + " | " + text(widget, R.id.default_message)
+                    + (image.getVisibility() == View.VISIBLE && image.getDrawable() != null ? " | image" : ""));
         }
     }
 
-    private void showMessages(MessagesActivity messages) {
+    private void showMessages(MessagesActivity messages) throws Exception {
         ShadowLooper.idleMainLooper();
         System.out.println("Messages screen: " + messages.getSupportActionBar().getTitle());
         CustomMessageListFragment list = (CustomMessageListFragment) messages.getSupportFragmentManager().findFragmentById(R.id.messages_content_frame);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list.getAbsListView());
+        showRows(list);
+        Field actionMode = MessagesActivity.class.getDeclaredField("actionMode");
+        actionMode.setAccessible(true);
+        for (String tap : System.getProperty("start.taps", "").split(",")) {
+            if (tap.startsWith("check:")) {
+                list.getAbsListView().getChildAt(Integer.parseInt(tap.substring(6))).findViewById(R.id.message_list_item_checkbox).performClick();
+            } else if (tap.equals("delete")) {
+                ((ActionMode) actionMode.get(messages)).getMenu().performIdentifierAction(R.id.delete, 0);
+            } else {
+                continue;
+            }
+            ShadowLooper.idleMainLooper();
+            System.out.println("Tapped " + tap + ", action mode " + (actionMode.get(messages) != null ? "open" : "closed"));
+            showRows(list);
+        }
+    }
+
+    private void showRows(CustomMessageListFragment list) {
+        for (int i = 0; i < list.getAbsListView().getChildCount(); i++) {
+            View row = list.getAbsListView().getChildAt(i);
             System.out.println("  " + text(row, R.id.message_list_item_title) + " | " + text(row, R.id.message_list_item_text)
-                    + (row.findViewById(R.id.message_list_item_badge).getVisibility() == View.VISIBLE ? " | unread" : ""));
+                    + (row.findViewById(R.id.message_list_item_badge).getVisibility() == View.VISIBLE ? " | unread" : "")
+                    + (((CheckBox) row.findViewById(R.id.message_list_item_checkbox)).isChecked() ? " | checked" : ""));
         }
     }
 
