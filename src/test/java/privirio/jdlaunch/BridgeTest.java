@@ -7,8 +7,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.CalendarContract;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import com.urbanairship.UAirship;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +34,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import privirio.jdlaunch.stubs.CalendarProvider;
 import privirio.jdlaunch.ui.WebActivity;
 import privirio.jdlaunch.ui.messages.MessagesActivity;
 import privirio.jdlaunch.utils.Credentials;
@@ -71,11 +76,11 @@ public class BridgeTest extends AppTest {
     }
 
     @Test
-    public void notificationsFromThePastOnStopTheList() {
-        launch();
+    public void notificationsFromThePastAreSkippedWhateverStartedTheApp() {
+        launch(new Intent("deeplink_onelink").putExtra("productString", "9"));
         post(subscribe(notification("2099-01-01T10:00:00.000Z", "/a"), notification("2000-01-01T10:00:00.000Z", "/b"),
                 notification("2099-01-03T10:00:00.000Z", "/c")));
-        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(2, alarms().getScheduledAlarms().size());
     }
 
     @Test
@@ -124,6 +129,18 @@ public class BridgeTest extends AppTest {
         assertEquals("{\"success\":false,\"reason\":\"manual-deletion\",\"eventID\":1,\"productID\":\"p1\"}", calendarAnswer().toString());
         post(calendar("delete", 1));
         assertEquals("{\"success\":false,\"reason\":\"manual-deletion\",\"eventID\":1,\"productID\":\"p1\"}", calendarAnswer().toString());
+
+        // a device with no visible calendar
+        ShadowContentResolver.registerProviderInternal(CalendarContract.AUTHORITY, new CalendarProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                return new MatrixCursor(projection);
+            }
+        });
+        post(calendar("add", 0));
+        assertEquals("{\"success\":false,\"eventID\":0,\"productID\":\"p1\"}", calendarAnswer().toString());
+        post(calendar("edit", 1));
+        assertEquals("{\"success\":false,\"eventID\":1,\"productID\":\"p1\"}", calendarAnswer().toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import privirio.jdlaunch.ui.WebActivity;
@@ -32,6 +33,12 @@ public class WebActivityTest extends AppTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         await(() -> DataStore.getTimeStampDiff(app) != Long.MIN_VALUE);
         assertTrue(Math.abs(DataStore.getTimeStampDiff(app)) < 5000);
+        // a server time that can't be read leaves the saved difference
+        DataStore.saveTimeStampDiff(app, 42);
+        Method timeStampDiff = WebActivity.class.getDeclaredMethod("calculateTimeStampDiff", String.class);
+        timeStampDiff.setAccessible(true);
+        timeStampDiff.invoke(activity, "");
+        assertEquals(42, DataStore.getTimeStampDiff(app));
 
         WebView webView = activity.findViewById(R.id.web_view);
         web().getWebViewClient().onPageFinished(webView, url);
@@ -55,7 +62,7 @@ public class WebActivityTest extends AppTest {
         launch(new Intent(Intent.ACTION_VIEW).putExtra("path", "/product/12"));
         assertEquals(WEB + "&appversion=1.0#/product/12", web().getLastLoadedUrl());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("/drops")).putExtra("path", "/drops"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("path", "/drops"));
         assertEquals(WEB + "&appversion=1.0#/drops", web().getLastLoadedUrl());
     }
 

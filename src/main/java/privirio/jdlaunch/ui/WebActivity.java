@@ -256,6 +256,8 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
         String path = "";
         String queryParams = null;
 
+        alarmMgr = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
+
         //Check for widget configuration
         if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             String deepLink = intent.getStringExtra("deepLink");
@@ -327,8 +329,6 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
             //now load the url
             webview.loadUrl(url);
 
-            alarmMgr = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
-
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
                 getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR );
             } else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
@@ -379,9 +379,9 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
             if (productString != null) {
                 navigateToDeeplinkProduct(productString);
             }
-        } else if (intent.getData()!= null) {
+        } else if (intent.getData()!= null || intent.getExtras() != null) {
             // Check for Urban Airship deep link intent
-            if(intent.getData().toString().contains(getResources().getString(R.string.urban_airship_deeplink_scheme))) {
+            if(intent.getData() != null && intent.getData().toString().contains(getResources().getString(R.string.urban_airship_deeplink_scheme))) {
                 String productName = intent.getData().toString();
                 productName = productName.substring(productName.lastIndexOf("/") + 1);
                 if (productName != null) {
@@ -700,7 +700,7 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                             Calendar now = Calendar.getInstance();
                             Calendar notification = getCalendar(notificationDate);
                             if (notification.before(now)) {
-                                return notifications;
+                                continue;
                             }
                         }
 
@@ -968,12 +968,16 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                                 CalendarContract.Calendars.IS_PRIMARY + "="+1,
                         null, CalendarContract.Calendars._ID + " ASC");
         if (managedCursor.getCount() <= 0) {
+            managedCursor.close();
             managedCursor = getContentResolver().
                     query(CalendarContract.Calendars.CONTENT_URI, projection,
                             CalendarContract.Calendars.VISIBLE + " = 1",
                             null, CalendarContract.Calendars._ID + " ASC");
         }
-        managedCursor.moveToFirst();
+        if (!managedCursor.moveToFirst()) {
+            managedCursor.close();
+            return;
+        }
         long Selected_Calendar_ID = Long.parseLong(managedCursor.getString(0));
         managedCursor.close();
 
@@ -1021,12 +1025,16 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                                 CalendarContract.Calendars.IS_PRIMARY + "="+1,
                         null, CalendarContract.Calendars._ID + " ASC");
         if (managedCursor.getCount() <= 0) {
+            managedCursor.close();
             managedCursor = getContentResolver().
                     query(CalendarContract.Calendars.CONTENT_URI, projection,
                             CalendarContract.Calendars.VISIBLE + " = 1",
                             null, CalendarContract.Calendars._ID + " ASC");
         }
-        managedCursor.moveToFirst();
+        if (!managedCursor.moveToFirst()) {
+            managedCursor.close();
+            return;
+        }
         long Selected_Calendar_ID = Long.parseLong(managedCursor.getString(0));
         managedCursor.close();
 
@@ -1265,6 +1273,8 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                         while ((buffer = bufferedReader.readLine()) != null) {
                             stringBuilder.append(buffer);
                         }
+                        bufferedReader.close();
+                        connection.disconnect();
 
                         JSONObject response = new JSONObject(stringBuilder.toString());
                         String timeStamp = response.optString("timeStamp");
@@ -1283,6 +1293,8 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                     Logger.logException(ex);
                 } catch (Exception e) {
                     Logger.logException(e);
+                } finally {
+                    handlerThread.quitSafely();
                 }
             }
         });
@@ -1299,6 +1311,7 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
             remoteTimeStampMillis = date.getTime();
 
         } catch (ParseException e) {
+            return;
         }
 
         long difference = localTimeStampMillis - remoteTimeStampMillis;
@@ -1326,6 +1339,7 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                     isConfiguringWidget = false;
                     finish();
                 }
+                getLooper().quit();
 
             }
         };
@@ -1368,6 +1382,8 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                         while ((buffer = bufferedReader.readLine()) != null) {
                             stringBuilder.append(buffer);
                         }
+                        bufferedReader.close();
+                        connection.disconnect();
 
                         JSONObject response = new JSONObject(stringBuilder.toString());
 
@@ -1393,6 +1409,11 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
+
+                // No products could be had: answer an empty list
+                Message request = new Message();
+                request.obj = new ArrayList<Product>();
+                asyncHandler.sendMessage(request);
             }
         });
     }
@@ -1562,6 +1583,7 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
 
             }
         });
+        handlerThread.quitSafely();
     }
 
     private Uri getLocalBitmapUri(Bitmap imageBitmap) {
