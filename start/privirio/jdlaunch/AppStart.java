@@ -7,7 +7,8 @@
  *   -Dstart.post     a JSON array of bridge messages, handed to the page's "Android" interface
  *   -Dstart.push     a push's extras as JSON ({"alert": ..., "actions": {...}}): delivered, then opened
  *   -Dstart.inbox    a JSON file of inbox messages, stored as the inbox server's sync stores them
- *   -Dstart.taps     the message center's taps in turn: check:<row> (a row's checkbox), delete (the action mode's delete)
+ *   -Dstart.taps     the message center's taps in turn: check:<row> (a row's checkbox), delete (the action mode's delete),
+ *                    done (the action mode's done button)
  *   -Dstart.dark     true: dark mode comes on while the app is open
  *   -Dstart.alarms   true: the alarms set come due now (the widget's job runs), and the last notification is tapped
  *   -Dstart.tapWidget true: the configured widget is tapped
@@ -234,6 +235,8 @@ public class AppStart {
                 list.getAbsListView().getChildAt(Integer.parseInt(tap.substring(6))).findViewById(R.id.message_list_item_checkbox).performClick();
             } else if (tap.equals("delete")) {
                 ((ActionMode) actionMode.get(messages)).getMenu().performIdentifierAction(R.id.delete, 0);
+            } else if (tap.equals("done")) {
+                ((ActionMode) actionMode.get(messages)).finish();
             } else {
                 continue;
             }

@@ -135,6 +135,9 @@ public class CustomMessageListFragment extends MessageListFragment implements Me
                             showActionMode(selectedItemsCounter > 0);
                         }
                     };
+                    // A recycled row shows whether its own message is selected
+                    checkBox.setOnCheckedChangeListener(null);
+                    checkBox.setChecked(selectedItems.contains(position));
                     checkBox.setOnCheckedChangeListener(checkedListener);
                     TextView titleTextView = view.findViewById(R.id.message_list_item_title);
                     String subject = message.getTitle();
@@ -153,6 +156,7 @@ public class CustomMessageListFragment extends MessageListFragment implements Me
                         JsonValue text = extraMap.get("com.urbanairship.listing.field1");
                         if(text != null) {
                             textView.setText(text.getString());
+                            textView.setVisibility(View.VISIBLE);
                         } else {
                             textView.setVisibility(View.GONE);
                         }
@@ -214,7 +218,7 @@ public class CustomMessageListFragment extends MessageListFragment implements Me
     private void uncheckSelectedMessages() {
         if ((getAdapter() != null)){
             // getChildAt covers only rows currently laid out, so indexes past the visible rows
-            // return null and are skipped.
+            // return null and are skipped; the selection of rows off screen is cleared below.
             for (int i = 0; i < getAdapter().getCount(); i++) {
 
                 if ((getAbsListView() != null) && ( getAbsListView().getChildAt(i) != null)) {
@@ -225,6 +229,9 @@ public class CustomMessageListFragment extends MessageListFragment implements Me
                     checkBox.setChecked(false);
                 }
             }
+            selectedItems.clear();
+            selectedItemsCounter = 0;
+            showActionMode(false);
             getAdapter().notifyDataSetChanged();
         }
     }

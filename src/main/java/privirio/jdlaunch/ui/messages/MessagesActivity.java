@@ -152,7 +152,8 @@ public class MessagesActivity extends AppCompatActivity implements ActionBarUpda
 
                     @Override
                     public void onDestroyActionMode(ActionMode mode) {
-
+                        // Also when closed by back or its done button, so the next selection starts a new mode
+                        actionMode = null;
                     }
                 });
             }

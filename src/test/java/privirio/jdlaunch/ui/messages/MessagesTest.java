@@ -35,8 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessagesTest extends AppTest {
 
     private MessagesActivity open(Intent intent) throws Exception {
-        String inbox = "[" + message("m1", "Draw open", true, "{\"com.urbanairship.listing.field1\":\"Enter today\"}") + ","
-                + message("m2", "Welcome", false, "{}") + "," + message("m3", "Results", true, "{}") + "]";
+        return open(intent, "[" + message("m1", "Draw open", true, "{\"com.urbanairship.listing.field1\":\"Enter today\"}") + ","
+                + message("m2", "Welcome", false, "{}") + "," + message("m3", "Results", true, "{}") + "]");
+    }
+
+    private MessagesActivity open(Intent intent, String inbox) throws Exception {
         Files.write(new File(app.getFilesDir(), Inbox.FILE_NAME).toPath(), inbox.getBytes("UTF-8"));
         MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class, intent.setClass(app, MessagesActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -107,6 +110,44 @@ public class MessagesTest extends AppTest {
         row(activity, 1).findViewById(R.id.message_list_item_checkbox).performClick();
         assertNotNull(actionMode(activity));
         row(activity, 2).findViewById(R.id.message_list_item_checkbox).performClick();
+        assertNull(actionMode(activity));
+
+        // closed by its done button, the next check opens it again
+        row(activity, 0).findViewById(R.id.message_list_item_checkbox).performClick();
+        actionMode(activity).finish();
+        assertNull(actionMode(activity));
+        row(activity, 1).findViewById(R.id.message_list_item_checkbox).performClick();
+        assertNotNull(actionMode(activity));
+    }
+
+    private static boolean checked(MessagesActivity activity, int row) {
+        return ((CheckBox) row(activity, row).findViewById(R.id.message_list_item_checkbox)).isChecked();
+    }
+
+    @Test
+    public void selectionFollowsItsMessagesWhenTheListScrolls() throws Exception {
+        StringBuilder inbox = new StringBuilder("[");
+        for (int i = 0; i < 30; i++) {
+            inbox.append(i > 0 ? "," : "").append(message("m" + i, "Message " + i, false, "{}"));
+        }
+        MessagesActivity activity = open(new Intent(), inbox.append("]").toString());
+        AbsListView list = list(activity).getAbsListView();
+        row(activity, 0).findViewById(R.id.message_list_item_checkbox).performClick();
+        ShadowLooper.idleMainLooper();
+        list.scrollListBy(list.getHeight());
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(checked(activity, i));
+        }
+
+        // tapping a message clears the selection, off screen too
+        list.performItemClick(row(activity, 0), list.getFirstVisiblePosition(), 0);
+        activity.onBackPressed();
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(checked(activity, 0));
+        row(activity, 1).findViewById(R.id.message_list_item_checkbox).performClick();
+        row(activity, 1).findViewById(R.id.message_list_item_checkbox).performClick();
         assertNull(actionMode(activity));
     }
 
