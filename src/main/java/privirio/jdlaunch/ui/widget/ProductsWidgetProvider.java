@@ -55,7 +55,7 @@ public class ProductsWidgetProvider extends AppWidgetProvider {
         launchDate = intent.getStringExtra("launchDate");
         deepLink = intent.getStringExtra("deepLink");
 
-        if (name == null) {
+        if (name == null && intent.getAction().equals(ACTION_UPDATE)) {
             if (DataStore.isFirstConfig(context)) {
                 DataStore.saveIsFirstConfig(context, false);
             } else {
@@ -94,6 +94,7 @@ public class ProductsWidgetProvider extends AppWidgetProvider {
             @Override
             public void run() {
                 onUpdate(context, appWidgetManager, allWidgetIds);
+                timer.cancel();
             }
         }, timeToWait);
     }

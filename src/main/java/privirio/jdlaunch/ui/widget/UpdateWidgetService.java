@@ -75,14 +75,13 @@ public class UpdateWidgetService extends Service {
                 remoteViews.setTextViewText(R.id.name, name);
                 remoteViews.setViewVisibility(R.id.name, View.VISIBLE);
                 setLaunchStatus(launchStartDate, launchDate);
-                requestImage(remoteViews, imageURL, widgetId);
                 remoteViews.setViewVisibility(R.id.separator, View.VISIBLE);
 
                 /* Intents */
                 Intent intentApp = new Intent(getApplicationContext(), WebActivity.class);
                 intentApp.setAction(ProductsWidgetProvider.ACTION_UPDATE);
                 intentApp.putExtra("deepLink", deepLink);
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intentApp, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intentApp, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.layout, pendingIntent);
 
             } else if (name != null && name.equals("default")) {
@@ -92,6 +91,10 @@ public class UpdateWidgetService extends Service {
             }
 
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
+            // The image is set once the views are sent, so no two threads change them at once
+            if (name != null && imageURL != null) {
+                requestImage(remoteViews, imageURL, widgetId);
+            }
             stopSelf();
             super.onStart(intent, startId);
         }
@@ -128,12 +131,15 @@ public class UpdateWidgetService extends Service {
                 }
             }
         });
+        handlerThread.quitSafely();
     }
 
     private void setLaunchStatus(String launchStartDate, String launchDate) {
 
         String launchStatus = "";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        // The launch dates are UTC
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
 
             Date startDate = simpleDateFormat.parse(launchStartDate);

@@ -121,6 +121,7 @@ public class WidgetJobService extends JobIntentService {
                         while((line = bufferedReader.readLine()) != null) {
                             result.append(line);
                         }
+                        bufferedReader.close();
 
                         JSONObject jsonObject = new JSONObject(result.toString());
 
@@ -134,6 +135,7 @@ public class WidgetJobService extends JobIntentService {
                         msg.obj = productItems;
                         mainHandler.sendMessage(msg);
                     }
+                    urlConnection.disconnect();
 
                 } catch (ProtocolException | MalformedURLException e) {
                     Logger.logException(e);
@@ -142,6 +144,7 @@ public class WidgetJobService extends JobIntentService {
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
+                handlerThread.quitSafely();
             }
         });
     }
@@ -177,18 +180,19 @@ public class WidgetJobService extends JobIntentService {
                 remoteViews.setTextViewTextSize(R.id.name, TypedValue.COMPLEX_UNIT_SP, textSize);
                 remoteViews.setTextViewText(R.id.name, product.getName());
                 setLaunchStatus(product.getLaunchStartDate(), product.getLaunchDate());
-                if (product.getImageURL() != null) {
-                    requestImage(remoteViews, product.getImageURL(), widgetId);
-                }
 
                 /* Intents */
                 Intent intentApp = new Intent(getApplicationContext(), WebActivity.class);
                 intentApp.setAction(ProductsWidgetProvider.ACTION_UPDATE);
                 intentApp.putExtra("deepLink", product.getDeepLink());
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intentApp, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intentApp, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.layout, pendingIntent);
 
                 appWidgetManager.updateAppWidget(widgetId, remoteViews);
+                // The image is set once the views are sent, so no two threads change them at once
+                if (product.getImageURL() != null) {
+                    requestImage(remoteViews, product.getImageURL(), widgetId);
+                }
             }
         }
     }
@@ -220,12 +224,15 @@ public class WidgetJobService extends JobIntentService {
                 }
             }
         });
+        handlerThread.quitSafely();
     }
 
     private void setLaunchStatus(String launchStartDate, String launchDate) {
 
         String launchStatus = "";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        // The launch dates are UTC
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
 
             Date startDate = simpleDateFormat.parse(launchStartDate);

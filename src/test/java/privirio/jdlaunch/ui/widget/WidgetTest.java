@@ -2,6 +2,7 @@ package privirio.jdlaunch.ui.widget;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -18,7 +19,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import privirio.jdlaunch.AppTest;
 import privirio.jdlaunch.LaunchWidgetLarge;
@@ -71,6 +75,17 @@ public class WidgetTest extends AppTest {
         return service[0];
     }
 
+    /** The tap's PendingIntent as an earlier update for another product left it. */
+    private void earlierTap() {
+        PendingIntent.getActivity(app, 0, new Intent(app, WebActivity.class).setAction(ProductsWidgetProvider.ACTION_UPDATE)
+                .putExtra("deepLink", "launches://launch/p/1"), 0);
+    }
+
+    private Intent tap(int widgetId) {
+        shadowOf(manager()).getViewFor(widgetId).findViewById(R.id.layout).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     private void runService(String name, String start, String end) {
         Intent service = new Intent(app, UpdateWidgetService.class).putExtra("name", name)
                 .putExtra("imageURL", "https://api-host.example/images/launch.png").putExtra("launchStartDate", start)
@@ -106,6 +121,19 @@ public class WidgetTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         runStartedService();
         assertEquals(app.getString(R.string.widget_default_message), text(widgetId, R.id.default_message).getText().toString());
+
+        // the same when the products can't be had
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            WebActivity offline = launch(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            await(offline::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(offline).getResultCode());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     @Test
@@ -133,6 +161,7 @@ public class WidgetTest extends AppTest {
 
     @Test
     public void disabledWidgetClearsItsSettingsAndAlarm() {
+        DataStore.saveIsFirstConfig(app, false);
         DataStore.saveIsWidgetEnabled(app, true);
         DataStore.saveUserGender(app, "Men");
         DataStore.saveProductDeepLink(app, "launches://launch/p/1");
@@ -149,14 +178,14 @@ public class WidgetTest extends AppTest {
     @Test
     public void serviceShowsTheProductAndItsTapOpensTheApp() throws Exception {
         int widgetId = addWidget(LaunchWidgetSmall.class);
+        earlierTap();
         runService(WOMENS, "2099-03-02T09:00:00.000", "2099-03-04T09:00:00.000");
         assertEquals(WOMENS, text(widgetId, R.id.name).getText().toString());
         assertEquals(14f, text(widgetId, R.id.name).getTextSize(), 0.01f);
         assertEquals("DRAW OPENS 2/3", text(widgetId, R.id.status).getText().toString());
         await(() -> shadowOf(manager()).getViewFor(widgetId).findViewById(R.id.imageview1).getVisibility() == View.VISIBLE);
 
-        shadowOf(manager()).getViewFor(widgetId).findViewById(R.id.layout).performClick();
-        Intent tap = shadowOf(app).getNextStartedActivity();
+        Intent tap = tap(widgetId);
         assertEquals(WebActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, tap.getAction());
         assertEquals("launches://launch/p/7", tap.getStringExtra("deepLink"));
@@ -165,18 +194,30 @@ public class WidgetTest extends AppTest {
     @Test
     public void launchStatusFollowsTheDrawDatesAndShortNamesStayLarge() {
         int widgetId = addWidget(LaunchWidgetSmall.class);
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String today = String.format("%tY-%<tm-%<td", now);
         runService("Runner", today + "T00:00:00.000", (now.get(Calendar.YEAR) + 1) + "-01-01T00:00:00.000");
         assertEquals("DRAW OPEN", text(widgetId, R.id.status).getText().toString());
         assertEquals(16f, text(widgetId, R.id.name).getTextSize(), 0.01f);
         runService("Runner", "2001-01-01T00:00:00.000", "2001-01-02T00:00:00.000");
         assertEquals("DRAW CLOSED", text(widgetId, R.id.status).getText().toString());
+
+        // the dates are UTC, on a device in any time zone
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+10:00"));
+        try {
+            String inAnHour = String.format("%tY-%<tm-%<tdT%<tH:%<tM:00.000", Instant.now().plusSeconds(3600).atZone(ZoneOffset.UTC));
+            runService("Runner", inAnHour, "2099-01-01T00:00:00.000");
+            assertTrue(text(widgetId, R.id.status).getText().toString().startsWith("DRAW OPENS"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
     public void periodicRefreshUpdatesTheWidgetFromTheApi() throws Exception {
         int widgetId = addWidget(LaunchWidgetSmall.class);
+        earlierTap();
         WidgetAlarmUtil.startWidgetAlarm(app);
         alarms().fireAlarm(alarms().getScheduledAlarms().get(0));
         ShadowLooper.idleMainLooper();
@@ -192,6 +233,7 @@ public class WidgetTest extends AppTest {
         ImageView image = shadowOf(manager()).getViewFor(widgetId).findViewById(R.id.imageview1);
         await(() -> image.getDrawable() != null);
         assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals("launches://launch/p/100001", tap(widgetId).getStringExtra("deepLink"));
     }
 
     @Test
