@@ -11,13 +11,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class AppsFlyerLibCore$9 implements aa.a {
-    private Map deeplinkParams;
+    private Map<String, String> deeplinkParams;
     /**
      * Held weakly so this callback never keeps the context alive.
      */
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
 
-    AppsFlyerLibCore$9(Map deeplinkParams, WeakReference contextRef) {
+    AppsFlyerLibCore$9(Map<String, String> deeplinkParams, WeakReference<Context> contextRef) {
         this.deeplinkParams = deeplinkParams;
         this.contextRef = contextRef;
     }
@@ -25,10 +25,10 @@ final class AppsFlyerLibCore$9 implements aa.a {
     // Merges the reported parameters into the deep link parameters and stores them.
     @Override
     public final void ɩ(Map<String, String> reportParams) {
-        Iterator keyIterator = reportParams.keySet().iterator();
+        Iterator<String> keyIterator = reportParams.keySet().iterator();
 
         while(keyIterator.hasNext()) {
-            String k = (String)keyIterator.next();
+            String k = keyIterator.next();
             // A reported value replaces any deep link value under the same key, and the map passed
             // to the constructor is changed in place.
             this.deeplinkParams.put(k, reportParams.get(k));
@@ -54,7 +54,7 @@ final class AppsFlyerLibCore$9 implements aa.a {
     private void sendDeeplinkAttribution(Map<String, String> params) {
         if (this.contextRef.get() != null) {
             String params_str = (new JSONObject(params)).toString();
-            AppsFlyerLibCore.access$7000((Context)this.contextRef.get(), "deeplinkAttribution", params_str);
+            AppsFlyerLibCore.access$7000(this.contextRef.get(), "deeplinkAttribution", params_str);
         }
 
     }
