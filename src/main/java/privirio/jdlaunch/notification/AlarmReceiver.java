@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkPath), context, WebActivity.class);
         web.putExtra("path", deepLinkPath);
-        web.setFlags(0x14000000);
+        web.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         int PENDING_INTENT_REQUEST_CODE = 5;
         // With a fixed request code, FLAG_UPDATE_CURRENT reuses one PendingIntent for each path.
