@@ -163,8 +163,8 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
         }
     }
 
-    private boolean isDarkTheme(Activity acti) {
-        return acti.getResources().getConfiguration().uiMode
+    private boolean isDarkTheme(Activity activity) {
+        return activity.getResources().getConfiguration().uiMode
                 == (Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL);
     }
 
@@ -190,8 +190,8 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
 
         getInfo();
 
-        webview = (WebView) findViewById(R.id.web_view);
-        loader = (RelativeLayout) findViewById(R.id.loader);
+        webview = findViewById(R.id.web_view);
+        loader = findViewById(R.id.loader);
 
         UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
 
@@ -345,15 +345,15 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
     }
 
     private void displayGenderDialog() {
-        final String[] colors = {getString(R.string.widget_gender_men), getString(R.string.widget_gender_women),
+        final String[] genders = {getString(R.string.widget_gender_men), getString(R.string.widget_gender_women),
                 getString(R.string.widget_gender_junior), getString(R.string.widget_gender_infant)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.widget_gender_dialog));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(genders, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DataStore.saveUserGender(WebActivity.this, colors[which]);
+                DataStore.saveUserGender(WebActivity.this, genders[which]);
                 requestWidgetProducts();
             }
         });
@@ -447,45 +447,45 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                 JSONObject jsonObject = new JSONObject(message);
                 if (!jsonObject.isNull("messageType")) {
                     String messageType = jsonObject.getString("messageType");
-                    JSONObject jsonObject1 = null;
+                    JSONObject data = null;
                     if (!jsonObject.isNull("data")) {
-                        jsonObject1 = jsonObject.getJSONObject("data");
+                        data = jsonObject.getJSONObject("data");
                     }
 
                     switch (messageType) {
                         case NOTIFICATION_SUBSCRIBE:
-                            List<Notification> notifications = buildNotifications(jsonObject1);
+                            List<Notification> notifications = buildNotifications(data);
                             setNotifications(notifications);
-                            saveData(jsonObject1);
+                            saveData(data);
                             break;
                         case EXTERNAL_URL:
-                            String url = getExternalUrl(jsonObject1);
+                            String url = getExternalUrl(data);
                             openExternalWebView(url);
                             break;
                         case ADD_TO_CALENDAR:
-                            entries = getCalendarEntries(jsonObject1);
+                            entries = getCalendarEntries(data);
                             checkCalendarPermissions();
                             break;
                         case SHARE_INTENT:
-                            shareProduct(jsonObject1);
+                            shareProduct(data);
                             break;
                         case SIGN_IN:
-                            createHeader(jsonObject1);
+                            createHeader(data);
                             break;
                         case LOGIN:
-                            handleLogin(jsonObject1);
+                            handleLogin(data);
                             break;
                         case LOGOUT:
                             handleLogout();
                             break;
                         case APPSFLYER_EVENT:
-                            AppsFlyerTrackingUtil.getInstance().trackMosaicEvent(getApplicationContext(), jsonObject1);
+                            AppsFlyerTrackingUtil.getInstance().trackMosaicEvent(getApplicationContext(), data);
                             break;
                         case REQUEST_REVIEW:
                             launchInAppReviews();
                             break;
                         case SHARE_IMAGE:
-                            shareImage(jsonObject1);
+                            shareImage(data);
                             break;
                         case MESSAGE_CENTER:
                             launchMessageCenter();
@@ -631,7 +631,7 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                     eventsJSON.put("reason", entry.getActionFailedReason());
                 }
 
-                if (entry.getAction().equals("delete")) {
+                if (entry.getAction().equals(CalendarEntry.CALENDAR_DELETE)) {
                     if(!entry.isActionSuccess()) {
                         eventsJSON.put("eventID", entry.getEventId());
                     } else {
@@ -928,13 +928,13 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
     private void processCalendarEntries() {
         for (CalendarEntry entry : entries) {
             switch(entry.getAction()) {
-                case "add":
+                case CalendarEntry.CALENDAR_ADD:
                     addToCalendar(entry);
                     break;
-                case "edit":
+                case CalendarEntry.CALENDAR_EDIT:
                     editCalendarEntry(entry);
                     break;
-                case "delete":
+                case CalendarEntry.CALENDAR_DELETE:
                     deleteCalendarEntry(entry);
                     break;
                 default:
@@ -958,19 +958,15 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                 CalendarContract.Calendars.NAME,  // 3
                 CalendarContract.Calendars.CALENDAR_COLOR   // 4
         };
-        String[] projection = EVENT_PROJECTION;
-        Uri calendars = CalendarContract.Calendars.CONTENT_URI;
-
-        Cursor managedCursor = null;
-        managedCursor = getContentResolver().
-                query(CalendarContract.Calendars.CONTENT_URI, projection,
+        Cursor managedCursor = getContentResolver().
+                query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION,
                         CalendarContract.Calendars.VISIBLE + " = 1 AND " +
                                 CalendarContract.Calendars.IS_PRIMARY + "="+1,
                         null, CalendarContract.Calendars._ID + " ASC");
         if (managedCursor.getCount() <= 0) {
             managedCursor.close();
             managedCursor = getContentResolver().
-                    query(CalendarContract.Calendars.CONTENT_URI, projection,
+                    query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION,
                             CalendarContract.Calendars.VISIBLE + " = 1",
                             null, CalendarContract.Calendars._ID + " ASC");
         }
@@ -1015,19 +1011,15 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                 CalendarContract.Calendars.NAME,  // 3
                 CalendarContract.Calendars.CALENDAR_COLOR   // 4
         };
-        String[] projection = EVENT_PROJECTION;
-        Uri calendars = CalendarContract.Calendars.CONTENT_URI;
-
-        Cursor managedCursor = null;
-        managedCursor = getContentResolver().
-                query(CalendarContract.Calendars.CONTENT_URI, projection,
+        Cursor managedCursor = getContentResolver().
+                query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION,
                         CalendarContract.Calendars.VISIBLE + " = 1 AND " +
                                 CalendarContract.Calendars.IS_PRIMARY + "="+1,
                         null, CalendarContract.Calendars._ID + " ASC");
         if (managedCursor.getCount() <= 0) {
             managedCursor.close();
             managedCursor = getContentResolver().
-                    query(CalendarContract.Calendars.CONTENT_URI, projection,
+                    query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION,
                             CalendarContract.Calendars.VISIBLE + " = 1",
                             null, CalendarContract.Calendars._ID + " ASC");
         }
@@ -1049,13 +1041,12 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
         values.put(CalendarContract.Events.DESCRIPTION, entry.getNotes());
         values.put(CalendarContract.Events.EVENT_TIMEZONE, Time.getCurrentTimezone());
         values.put(CalendarContract.Events.CALENDAR_ID, Selected_Calendar_ID);
-        Uri updateUri = null;
-        updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, entry.getEventId());
+        Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, entry.getEventId());
         int rows = getContentResolver().update(updateUri, values, null, null);
         if (rows == 1) {
             entry.setActionSuccess(true);
         } else {
-            entry.setActionFailedReason("manual-deletion");
+            entry.setActionFailedReason(CalendarEntry.CALENDAR_ACTION_FAILED_MANUAL_DELETION);
         }
         Log.i("CALTEST", "Rows updated: " + rows);
 
@@ -1065,13 +1056,12 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
         If the calendar entry exists, delete
      */
     private void deleteCalendarEntry(CalendarEntry entry) {
-        Uri deleteUri = null;
-        deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, entry.getEventId());
+        Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, entry.getEventId());
         int rows = getContentResolver().delete(deleteUri, null, null);
         if (rows == 1) {
             entry.setActionSuccess(true);
         } else {
-            entry.setActionFailedReason("manual-deletion");
+            entry.setActionFailedReason(CalendarEntry.CALENDAR_ACTION_FAILED_MANUAL_DELETION);
         }
         Log.i("CALTEST", "Rows deleted: " + rows);
 
@@ -1082,10 +1072,10 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
      */
     private Calendar getCalendar(String date) {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
-        format1.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            calendar.setTime(format1.parse(date));
+            calendar.setTime(format.parse(date));
         } catch (ParseException e) {
             Logger.logException(e);
         }
@@ -1218,13 +1208,12 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
     }
 
     private void getInfo (){
-        PackageInfo pInfo = null;
         try {
-            pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
             versionName = pInfo.versionName;
             versionCode = pInfo.versionCode;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1246,10 +1235,9 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
             public void run() {
 
                 try {
-                    String endPoint = SIZE_ENDPOINT_RETURNOK;
                     String apiKey = FasciaConfig.getInstance().getSizeApiKey();
 
-                    URL url = new URL(endPoint + apiKey);
+                    URL url = new URL(SIZE_ENDPOINT_RETURNOK + apiKey);
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
                     connection.setRequestMethod("GET");
@@ -1260,7 +1248,7 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
 
                     int statusCode = connection.getResponseCode();
 
-                    if (statusCode == 200) {
+                    if (statusCode == HttpsURLConnection.HTTP_OK) {
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getInputStream());
 
                         final StringBuilder stringBuilder = new StringBuilder();
@@ -1279,14 +1267,14 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                         JSONObject response = new JSONObject(stringBuilder.toString());
                         String timeStamp = response.optString("timeStamp");
 
-                        Message response2 = new Message();
-                        response2.obj = timeStamp;
-                        asyncHandler.sendMessage(response2);
+                        Message message = new Message();
+                        message.obj = timeStamp;
+                        asyncHandler.sendMessage(message);
                         return;
                     }
 
-                } catch (ProtocolException stackOverflow) {
-                    Logger.logException(stackOverflow);
+                } catch (ProtocolException protocolException) {
+                    Logger.logException(protocolException);
                 } catch (MalformedURLException mFormed) {
                     Logger.logException(mFormed);
                 } catch (IOException ex) {
@@ -1369,7 +1357,7 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
 
                     int statusCode = connection.getResponseCode();
 
-                    if (statusCode == 200) {
+                    if (statusCode == HttpsURLConnection.HTTP_OK) {
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getInputStream());
 
                         final StringBuilder stringBuilder = new StringBuilder();
@@ -1400,8 +1388,8 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
                         return;
                     }
 
-                } catch (ProtocolException stackOverflow) {
-                    Logger.logException(stackOverflow);
+                } catch (ProtocolException protocolException) {
+                    Logger.logException(protocolException);
                 } catch (MalformedURLException mFormed) {
                     Logger.logException(mFormed);
                 } catch (IOException ex) {
@@ -1550,18 +1538,15 @@ public class WebActivity extends AppCompatActivity implements ResourceListener {
         HandlerThread handlerThread = new HandlerThread("RequestShareImage");
         handlerThread.start();
 
-        Handler asyncHandler = new Handler(handlerThread.getLooper()) {
-
-        };
+        Handler asyncHandler = new Handler(handlerThread.getLooper());
 
         asyncHandler.post(new Runnable() {
             @Override
             public void run() {
 
-                Bitmap imageBitmap = null;
                 try {
 
-                    imageBitmap = Picasso.get()
+                    Bitmap imageBitmap = Picasso.get()
                             .load(imageURL)
                             .get();
 
