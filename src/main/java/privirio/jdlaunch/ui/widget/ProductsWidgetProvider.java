@@ -14,7 +14,7 @@ import privirio.jdlaunch.utils.DataStore;
 
 public class ProductsWidgetProvider extends AppWidgetProvider {
 
-    public static final String ACTION_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
+    public static final String ACTION_UPDATE = AppWidgetManager.ACTION_APPWIDGET_UPDATE;
 
     private String name;
     private String imageURL;
@@ -66,9 +66,7 @@ public class ProductsWidgetProvider extends AppWidgetProvider {
         if (intent.getAction().equals(ACTION_UPDATE)) {
             onUpdate(context);
         } else {
-            if (!intent.getAction().equals(ACTION_UPDATE)) {
-                super.onReceive(context, intent);
-            }
+            super.onReceive(context, intent);
         }
     }
 

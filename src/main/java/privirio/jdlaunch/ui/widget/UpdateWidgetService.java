@@ -48,18 +48,18 @@ public class UpdateWidgetService extends Service {
         String launchDate = intent.getStringExtra("launchDate");
         String deepLink = intent.getStringExtra("deepLink");
 
-        final int isDarkMode;
+        final int widgetLayout;
 
         if (DataStore.isDarkModeEnabled(getApplicationContext())) {
-            isDarkMode = R.layout.product_widget_layout_dark_mode;
+            widgetLayout = R.layout.product_widget_layout_dark_mode;
         } else {
-            isDarkMode = R.layout.product_widget_layout;
+            widgetLayout = R.layout.product_widget_layout;
         }
 
         int[] allWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
         for (int widgetId : allWidgetIds) {
-            remoteViews = new RemoteViews(getApplicationContext().getPackageName(), isDarkMode);
+            remoteViews = new RemoteViews(getApplicationContext().getPackageName(), widgetLayout);
 
             remoteViews.setViewVisibility(R.id.status, View.INVISIBLE);
             if (name != null && imageURL != null) {
@@ -108,14 +108,13 @@ public class UpdateWidgetService extends Service {
     public void requestImage(final RemoteViews remoteViews, final String imageURL, final int widgetId) {
         HandlerThread handlerThread = new HandlerThread("RequestWidgetProducts");
         handlerThread.start();
-        Handler mainHandler = new Handler(handlerThread.getLooper());
+        Handler asyncHandler = new Handler(handlerThread.getLooper());
 
-        mainHandler.post(new Runnable() {
+        asyncHandler.post(new Runnable() {
             @Override
             public void run() {
-                Bitmap image = null;
                 try {
-                    image = Picasso.get().load(imageURL).get();
+                    Bitmap image = Picasso.get().load(imageURL).get();
                     try {
                         remoteViews.setImageViewBitmap(R.id.imageview1, image);
                         remoteViews.setViewVisibility(R.id.imageview1, View.VISIBLE);
@@ -176,9 +175,6 @@ public class UpdateWidgetService extends Service {
                     launchStatus = "DRAW OPENS " + drawOpensDate;
                 }
             } else if (currentTime.after(endDate)) {
-                Calendar cal = Calendar.getInstance();
-                cal.setTime(endDate);
-                String drawClosedDate = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1);
                 launchStatus = "DRAW CLOSED";
             }
         } catch (ParseException ignore) { }

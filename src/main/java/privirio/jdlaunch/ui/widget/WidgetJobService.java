@@ -77,7 +77,7 @@ public class WidgetJobService extends JobIntentService {
         HandlerThread handlerThread = new HandlerThread("RequestWidgetProducts");
         handlerThread.start();
 
-        Handler mainHandler = new Handler(handlerThread.getLooper()) {
+        Handler asyncHandler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -90,7 +90,7 @@ public class WidgetJobService extends JobIntentService {
             }
         };
 
-        mainHandler.post(new Runnable() {
+        asyncHandler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -133,7 +133,7 @@ public class WidgetJobService extends JobIntentService {
 
                         Message msg = new Message();
                         msg.obj = productItems;
-                        mainHandler.sendMessage(msg);
+                        asyncHandler.sendMessage(msg);
                     }
                     urlConnection.disconnect();
 
@@ -161,17 +161,17 @@ public class WidgetJobService extends JobIntentService {
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(getApplicationContext(),
                 DataStore.isLargeWidget(getApplicationContext()) ? LaunchWidgetLarge.class : LaunchWidgetSmall.class));
 
-        final int isDarkMode;
+        final int widgetLayout;
 
         if (product.getName() != null) {
             if (DataStore.isDarkModeEnabled(getApplicationContext())) {
-                isDarkMode = R.layout.product_widget_layout_dark_mode;
+                widgetLayout = R.layout.product_widget_layout_dark_mode;
             } else {
-                isDarkMode = R.layout.product_widget_layout;
+                widgetLayout = R.layout.product_widget_layout;
             }
 
             for (int widgetId : allWidgetIds) {
-                remoteViews = new RemoteViews(getApplicationContext().getPackageName(), isDarkMode);
+                remoteViews = new RemoteViews(getApplicationContext().getPackageName(), widgetLayout);
                 Log.d("Product", product.getName());
                 float textSize = 16f;
                 if (product.getName().length() >= 42) {
@@ -200,16 +200,13 @@ public class WidgetJobService extends JobIntentService {
     public void requestImage(final RemoteViews remoteViews, final String imageURL, final int widgetId) {
         HandlerThread handlerThread = new HandlerThread("RequestWidgetProducts");
         handlerThread.start();
-        Handler mainHandler = new Handler(handlerThread.getLooper()) {
+        Handler asyncHandler = new Handler(handlerThread.getLooper());
 
-        };
-
-        mainHandler.post(new Runnable() {
+        asyncHandler.post(new Runnable() {
             @Override
             public void run() {
-                Bitmap image = null;
                 try {
-                    image = Picasso.get().load(imageURL).get();
+                    Bitmap image = Picasso.get().load(imageURL).get();
                     try {
                         remoteViews.setImageViewBitmap(R.id.imageview1, image);
 
@@ -269,9 +266,6 @@ public class WidgetJobService extends JobIntentService {
                     launchStatus = "DRAW OPENS " + drawOpensDate;
                 }
             } else if (currentTime.after(endDate)) {
-                Calendar cal = Calendar.getInstance();
-                cal.setTime(endDate);
-                String drawClosedDate = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1);
                 launchStatus = "DRAW CLOSED";
             }
         } catch (ParseException ignore) { }
