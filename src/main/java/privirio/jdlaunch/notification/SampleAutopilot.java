@@ -66,7 +66,6 @@ public class SampleAutopilot extends Autopilot {
     @Override
     public AirshipConfigOptions createAirshipConfigOptions(Context context) {
         // Airship's default options are returned unchanged.
-        AirshipConfigOptions options = super.createAirshipConfigOptions(context);
-        return options;
+        return super.createAirshipConfigOptions(context);
     }
 }

@@ -45,7 +45,7 @@ public class MessagesActivity extends AppCompatActivity implements ActionBarUpda
         getSupportActionBar().setTitle(R.string.messages_title);
 
         // The toolbar's first child is the view that receives the back click.
-        View v = (View) toolbar.getChildAt(0);
+        View v = toolbar.getChildAt(0);
         v.setOnClickListener(view -> onBackPressed());
 
         Bundle extras = getIntent().getExtras();
